@@ -268,9 +268,8 @@ public class MainActivity extends Activity {
             maybeDismissSplash();
         }, SPLASH_MILLIS);
 
-        // Set before extraction begins. maybeStart still waits for the surface, the data and the
-        // storage decision, and any of them may finish last.
-        startRequested = true;
+        // startWhenReady requests the start once the splash is gone. maybeStart still waits for
+        // the surface, the data and the storage decision, and any of them may finish last.
         prepareGameData();
     }
 
@@ -745,6 +744,7 @@ public class MainActivity extends Activity {
      *  ask once if access is missing. */
     private void startWhenReady() {
         if (started) return;
+        startRequested = true;
         if (hasStorageAccess()) { maybeStart(); return; }
         if (Build.VERSION.SDK_INT < 30) {
             requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
@@ -1773,8 +1773,8 @@ public class MainActivity extends Activity {
 
     private int npadForEvent(KeyEvent event) {
         // Keyboard and other non-gamepad keys drive npad 0, the same slot as the touch pad.
-        if ((event.getSource() & (InputDevice.SOURCE_GAMEPAD
-                | InputDevice.SOURCE_JOYSTICK)) == 0) return 0;
+        if (!event.isFromSource(InputDevice.SOURCE_GAMEPAD)
+                && !event.isFromSource(InputDevice.SOURCE_JOYSTICK)) return 0;
         return npadForDevice(event.getDeviceId());
     }
 
@@ -1837,7 +1837,7 @@ public class MainActivity extends Activity {
         manager.registerInputDeviceListener(new InputManager.InputDeviceListener() {
             @Override public void onInputDeviceAdded(int id) {
                 InputDevice d = InputDevice.getDevice(id); if (d == null) return;
-                if ((d.getSources() & (InputDevice.SOURCE_JOYSTICK | InputDevice.SOURCE_GAMEPAD)) == 0) return;
+                if (!d.supportsSource(InputDevice.SOURCE_JOYSTICK) && !d.supportsSource(InputDevice.SOURCE_GAMEPAD)) return;
                 // Only a hide made here sets padAutoHidden, so a pad hidden by hand stays hidden
                 // when the controller leaves.
                 if (!padHidden) { padAutoHidden = true;
