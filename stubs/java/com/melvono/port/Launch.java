@@ -71,10 +71,10 @@ public class Launch {
         for (long left = millis; ; left -= 100) {
             boolean waited;
             do {
+                shadowOf(Looper.getMainLooper()).idle();
                 waited = false;
                 for (Thread thread : Thread.getAllStackTraces().keySet())
                     if (thread.getName().startsWith("Rivals") && thread.isAlive()) { thread.join(); waited = true; }
-                shadowOf(Looper.getMainLooper()).idle();
             } while (waited);
             if (left <= 0) return;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
