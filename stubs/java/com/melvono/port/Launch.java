@@ -33,7 +33,7 @@ public class Launch {
         ShadowLog.stream = System.out;
         prepareDevice();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        createSurface(controller.get());
+        createSurface(gameSurface(controller.get()));
         run(7000);
         System.out.println("nativeStart: module=" + NativeLoaderStandIn.module
                 + " romfs=" + NativeLoaderStandIn.romfs + " save=" + NativeLoaderStandIn.save);
@@ -60,10 +60,10 @@ public class Launch {
         return (SurfaceView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
-    static void createSurface(MainActivity activity) {
-        SurfaceHolder holder = gameSurface(activity).getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(gameSurface(activity)).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceCreated(holder);
+    /** The window system's part: the view's surface is created and its callbacks hear of it. */
+    static void createSurface(SurfaceView view) {
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(view.getHolder());
     }
 
     /** Runs the main looper for millis of device time, letting the app's worker threads finish. */

@@ -2,6 +2,7 @@ package com.melvono.port;
 
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,7 @@ public abstract class AppTest {
     MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        Launch.createSurface(activity);
+        Launch.createSurface(Launch.gameSurface(activity));
         return activity;
     }
 
@@ -87,6 +88,10 @@ public abstract class AppTest {
     static void tap(View view) {
         touch(view, MotionEvent.ACTION_DOWN, 1, 1);
         touch(view, MotionEvent.ACTION_UP, 1, 1);
+    }
+
+    static KeyEvent key(int action, int code, int deviceId, int source) {
+        return new KeyEvent(0, 0, action, code, 0, 0, deviceId, 0, 0, source);
     }
 
     static String toast() { return ShadowToast.getTextOfLatestToast(); }

@@ -49,7 +49,7 @@ public class BootTest extends AppTest {
         assertEquals(new File(documents(), "save").getPath(), NativeLoaderStandIn.save);
         // A new surface after the start starts nothing again.
         NativeLoaderStandIn.module = null;
-        Launch.createSurface(activity);
+        Launch.createSurface(Launch.gameSurface(activity));
         run(100);
         assertFalse(started());
     }

@@ -7,7 +7,6 @@ import android.media.MediaPlayer;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -31,11 +30,9 @@ public class ClipTest extends AppTest {
         assertTrue(activity.playCutscene(name));
         View overlay = root().getChildAt(root().getChildCount() - 2);
         assertNotNull(text("TAP AND KEEP PRESSING A TO SKIP"));
-        SurfaceView view = (SurfaceView) overlay;
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceCreated(view.getHolder());
+        Launch.createSurface((SurfaceView) overlay);
         run(0);
-        return view;
+        return (SurfaceView) overlay;
     }
 
     MediaPlayer player() { return ReflectionHelpers.getField(activity, "cutscenePlayer"); }
@@ -104,12 +101,12 @@ public class ClipTest extends AppTest {
     public void withThePadHiddenAKeySkipTapsBOnTheFirstGamepad() throws Exception {
         boot();
         int gamepad = InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK;
-        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X, 0, 0, 11, 0, 0, gamepad));
+        activity.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X, 11, gamepad));
         chip().performClick();
         text("HIDE PAD").performClick();
         clip("movies/intro.mp4", 30000);
         play("movies/intro.mp4");
-        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X, 0, 0, 11, 0, 0, gamepad));
+        activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X, 11, gamepad));
         assertNull(text("TAP AND KEEP PRESSING A TO SKIP"));
         run(300);
         assertEquals(B, NativeLoaderStandIn.buttons[1]);

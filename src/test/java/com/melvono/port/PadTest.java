@@ -154,10 +154,6 @@ public class PadTest extends AppTest {
         assertFalse(prefs().getBoolean("pad_hidden", true));
     }
 
-    static KeyEvent key(int action, int code, int deviceId, int source) {
-        return new KeyEvent(0, 0, action, code, 0, 0, deviceId, 0, 0, source);
-    }
-
     void press(int code, int deviceId, int source) {
         activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, code, deviceId, source));
     }
