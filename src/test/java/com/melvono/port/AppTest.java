@@ -2,6 +2,7 @@ package com.melvono.port;
 
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,18 +37,16 @@ public abstract class AppTest {
     }
 
     /** Launches MainActivity and creates its game surface. */
-    MainActivity launch() {
+    void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         Launch.createSurface(Launch.gameSurface(activity));
-        return activity;
     }
 
     /** Launches and runs past the splash. */
-    MainActivity boot() throws Exception {
+    void boot() throws Exception {
         launch();
         run(7000);
-        return activity;
     }
 
     static void run(long millis) throws InterruptedException { Launch.run(millis); }
@@ -89,6 +88,8 @@ public abstract class AppTest {
         touch(view, MotionEvent.ACTION_DOWN, 1, 1);
         touch(view, MotionEvent.ACTION_UP, 1, 1);
     }
+
+    static final int GAMEPAD = InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK;
 
     static KeyEvent key(int action, int code, int deviceId, int source) {
         return new KeyEvent(0, 0, action, code, 0, 0, deviceId, 0, 0, source);

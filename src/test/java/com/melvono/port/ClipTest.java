@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -100,13 +99,12 @@ public class ClipTest extends AppTest {
     @Test
     public void withThePadHiddenAKeySkipTapsBOnTheFirstGamepad() throws Exception {
         boot();
-        int gamepad = InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK;
-        activity.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X, 11, gamepad));
+        activity.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X, 11, GAMEPAD));
         chip().performClick();
         text("HIDE PAD").performClick();
         clip("movies/intro.mp4", 30000);
         play("movies/intro.mp4");
-        activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X, 11, gamepad));
+        activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X, 11, GAMEPAD));
         assertNull(text("TAP AND KEEP PRESSING A TO SKIP"));
         run(300);
         assertEquals(B, NativeLoaderStandIn.buttons[1]);

@@ -24,7 +24,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class PadTest extends AppTest {
     static final String[] BUTTONS = { "a", "b", "x", "y", "l", "r", "zl", "zr", "plus", "minus" };
     static final long[] MASKS = { 1, 2, 4, 8, 64, 128, 256, 512, 1024, 2048 };
-    static final int GAMEPAD = InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK;
 
     SharedPreferences prefs() { return activity.getSharedPreferences("rivals_port", Context.MODE_PRIVATE); }
 
@@ -87,8 +86,7 @@ public class PadTest extends AppTest {
         chip().performClick();
         text("SIZE +").performClick();
         assertEquals("Tap a control first", toast());
-        touch(control("left_stick"), MotionEvent.ACTION_DOWN, 1, 1);
-        touch(control("left_stick"), MotionEvent.ACTION_UP, 1, 1);
+        tap(control("left_stick"));
         for (int i = 0; i < 30; i++) text("SIZE +").performClick();
         assertEquals(300, place("left_stick").width);
         touch(control("b"), MotionEvent.ACTION_DOWN, 100, 100);
