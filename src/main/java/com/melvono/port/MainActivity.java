@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -635,7 +636,8 @@ public class MainActivity extends Activity {
             for (String file : files) {
                 // openFd fails on assets stored compressed in the APK. Those files add nothing to
                 // total, so total can be lower than the bytes copied later.
-                try { total += assets.openFd(file).getLength(); } catch (IOException ignored) {}
+                try (AssetFileDescriptor fd = assets.openFd(file)) { total += fd.getLength(); }
+                catch (IOException ignored) {}
             }
             Log.i(TAG, "extracting " + files.size() + " files (" + total + " bytes)");
             // Require the data size plus 200 MB of headroom.

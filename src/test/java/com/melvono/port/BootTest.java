@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,6 +84,9 @@ public class BootTest extends AppTest {
     @Test
     public void gameDataIsCopiedOnceAndMarked() throws Exception {
         boot();
+        // Sizing the assets leaves none of them open.
+        for (Throwable open : ShadowCloseGuard.getErrors())
+            assertFalse(Arrays.toString(open.getStackTrace()).contains("extractRomfs"));
         assertEquals("fighter=stand-in\nspeed=5\n", read(files("romfs/data/fighters/one.ini")));
         assertTrue(files("romfs/movies/intro.mp4").isFile());
         assertTrue(files("romfs/.extracted_v4").isFile());
