@@ -970,9 +970,9 @@ public class MainActivity extends Activity {
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
                 // Never leave the game waiting if the Surface disappears
-                // before completion.
+                // before completion; a clip that replaced this one plays on.
                 Log.w(TAG, "cutscene surface destroyed");
-                if (rootView != null) rootView.post(() -> endCutscene("surface"));
+                if (rootView != null) rootView.post(() -> { if (cutsceneView == view) endCutscene("surface"); });
             }
         });
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -82,6 +83,22 @@ public class ClipTest extends AppTest {
         assertEquals(views, root().getChildCount());
         assertEquals(2, NativeLoaderStandIn.cutscenesDone);
         assertEquals(0, NativeLoaderStandIn.buttons[0]);
+    }
+
+    @Test
+    public void aNewClipReplacesThePlayingOneAndKeepsPlaying() throws Exception {
+        boot();
+        clip("movies/intro.mp4", 30000);
+        SurfaceView first = play("movies/intro.mp4");
+        write(files("romfs/movies/other.mp4"), "another clip");
+        clip("movies/other.mp4", 30000);
+        play("movies/other.mp4");
+        // The window system destroys the replaced overlay's surface.
+        for (SurfaceHolder.Callback callback : shadowOf(first).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceDestroyed(first.getHolder());
+        run(200);
+        assertTrue(player().isPlaying());
+        assertEquals(1, NativeLoaderStandIn.cutscenesDone);
     }
 
     @Test
