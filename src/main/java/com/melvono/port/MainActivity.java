@@ -527,10 +527,11 @@ public class MainActivity extends Activity {
             if (!visibleDir.isDirectory() && !visibleDir.mkdirs())
                 throw new java.io.IOException("mkdirs failed");
             File probe = new File(visibleDir, ".write_test");
-            java.io.FileOutputStream out = new java.io.FileOutputStream(probe);
-            // An actual write and sync proves the folder is writable, instead of relying on the
-            // permission state.
-            out.write(120); out.getFD().sync(); out.close();
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(probe)) {
+                // An actual write and sync proves the folder is writable, instead of relying on
+                // the permission state.
+                out.write(120); out.getFD().sync();
+            }
             if (!probe.delete()) Log.w(TAG, "could not delete " + probe);
             // Fills the visible folder with files that exist only privately; existing files are
             // never overwritten.
@@ -935,6 +936,8 @@ public class MainActivity extends Activity {
                 if (cutsceneDone || cutsceneView != view) return;
                 try {
                     MediaPlayer player = new MediaPlayer();
+                    // Held at once, so endCutscene releases it if a step below throws.
+                    cutscenePlayer = player;
                     player.setDataSource(file.getAbsolutePath());
                     player.setSurface(holder.getSurface());
                     player.setOnPreparedListener(mp -> {
@@ -959,7 +962,6 @@ public class MainActivity extends Activity {
                     });
                     // Prepared off the UI thread; playback begins in the prepared listener.
                     player.prepareAsync();
-                    cutscenePlayer = player;
                 } catch (Exception e) {
                     Log.e(TAG, "cutscene failed: " + file, e);
                     endCutscene("exception");
@@ -1832,11 +1834,13 @@ public class MainActivity extends Activity {
         nativeSetPadConnected(slot, false); Log.i(TAG, "gamepad " + deviceId + " released npad " + slot);
     }
 
+    private InputManager.InputDeviceListener inputDeviceListener;
+
     private void watchInputDevices() {
         InputManager manager = (InputManager) getSystemService(Context.INPUT_SERVICE);
         if (manager == null) return;
         // A null handler delivers callbacks on the calling thread's looper, here the main thread.
-        manager.registerInputDeviceListener(new InputManager.InputDeviceListener() {
+        manager.registerInputDeviceListener(inputDeviceListener = new InputManager.InputDeviceListener() {
             @Override public void onInputDeviceAdded(int id) {
                 InputDevice d = InputDevice.getDevice(id); if (d == null) return;
                 if (!d.supportsSource(InputDevice.SOURCE_JOYSTICK) && !d.supportsSource(InputDevice.SOURCE_GAMEPAD)) return;
@@ -1890,5 +1894,8 @@ public class MainActivity extends Activity {
         // Releases the player and overlay if a clip is still showing.
         endCutscene("destroy");
         nativeSetSurface(null);
+        // A recreated activity registers its own listener.
+        if (inputDeviceListener != null) ((InputManager) getSystemService(Context.INPUT_SERVICE))
+                .unregisterInputDeviceListener(inputDeviceListener);
     }
 }
