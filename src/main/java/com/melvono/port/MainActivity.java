@@ -525,7 +525,7 @@ public class MainActivity extends Activity {
         try {
             // A missing folder that can't be created counts as unusable.
             if (!visibleDir.isDirectory() && !visibleDir.mkdirs())
-                throw new java.io.IOException("mkdirs failed");
+                throw new IOException("mkdirs failed");
             File probe = new File(visibleDir, ".write_test");
             try (java.io.FileOutputStream out = new java.io.FileOutputStream(probe)) {
                 // An actual write and sync proves the folder is writable, instead of relying on
@@ -862,7 +862,7 @@ public class MainActivity extends Activity {
 
     private MediaPlayer cutscenePlayer;
     // Elapsed-realtime of each clip's first presentation.
-    private final java.util.HashMap<String, Long> cutsceneStartedAt = new java.util.HashMap<>();
+    private final HashMap<String, Long> cutsceneStartedAt = new HashMap<>();
 
     /** Plays the RomFS-relative video {@code name} over the game. Each clip is
      *  presented once; a repeat is not replayed, and if the first start was
