@@ -1346,7 +1346,7 @@ public class MainActivity extends Activity {
             Bitmap art = down && pressedArt != null ? pressedArt : normal; if (art == null) return;
             // Shoulder buttons sink by 10% of their height when pressed.
             float reserve = isShoulder(key) ? h * .10f : 0f, usable = Math.max(1f, h - reserve);
-            float s = Math.min(w / (float) art.getWidth(), usable / (float) art.getHeight());
+            float s = Math.min(w / (float) art.getWidth(), usable / art.getHeight());
             float dw = art.getWidth() * s, dh = art.getHeight() * s;
             float left = (w - dw) / 2f, top = (h - dh) / 2f - reserve / 2f + (down ? reserve : 0f);
             // A held button draws at alpha 235 or more so a faded control still shows presses.
@@ -1565,7 +1565,7 @@ public class MainActivity extends Activity {
         int stick = Math.round(180 * d), shoulderW = Math.round(88 * d);
         int shoulderH = buttonHeight("zl", shoulderW);
 
-        int aHeight = buttonHeight("a", big), zH = shoulderH;
+        int aHeight = buttonHeight("a", big);
         // ac and ar are A's top-left corner, inset by pad from the bottom-right. B and Y sit one
         // button plus gap to the left; X and Y sit one button height plus gap higher.
         int ac = viewW - pad - big, ar = viewH - pad - aHeight;
@@ -1586,7 +1586,7 @@ public class MainActivity extends Activity {
         if (!padLayout.containsKey("zr"))
             putPad("zr", viewW - pad - shoulderW, pad, shoulderW);
         if (!padLayout.containsKey("r"))
-            putPad("r", viewW - pad - shoulderW, pad + zH + gap, shoulderW);
+            putPad("r", viewW - pad - shoulderW, pad + shoulderH + gap, shoulderW);
         if (!padLayout.containsKey("minus"))
             putPad("minus", (viewW - small * 2 - gap) / 2, viewH - pad - small, small);
         if (!padLayout.containsKey("plus"))
