@@ -641,7 +641,6 @@ public class MainActivity extends Activity {
                 catch (IOException ignored) {}
             }
             Log.i(TAG, "extracting " + files.size() + " files (" + total + " bytes)");
-            // Require the data size plus 200 MB of headroom.
             final long freeSpace = romfs.getUsableSpace();
             // Needs the extracted size plus 200 MB of headroom. Example: 1,500 MB of assets needs
             // at least 1,700 MB usable. A total or usable space of 0 is treated as unknown and
@@ -905,7 +904,7 @@ public class MainActivity extends Activity {
         lp.leftMargin = gameFrame.leftMargin;
         lp.topMargin = gameFrame.topMargin;
         // Media-overlay Z order places this SurfaceView above the game's SurfaceView.
-        view.setZOrderMediaOverlay(true); // above the game surface
+        view.setZOrderMediaOverlay(true);
         view.getHolder().setFormat(PixelFormat.OPAQUE);
         // A tap ends the video.
         view.setOnTouchListener((v, e) -> {
